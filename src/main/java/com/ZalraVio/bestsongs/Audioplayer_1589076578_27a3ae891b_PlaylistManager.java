@@ -152,7 +152,7 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarting() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -188,14 +188,14 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 				playlistStore.load(this, filename);
 				// This returns null and leaves status at LOADING. The caller's cancel check or the
 				// NOT_LOADED broadcast reports the outcome.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasError()) {
 					return playlist;
 				}
 				long age = now - playlistStore.timestamp;
 				// A negative age, from a timestamp later than now, counts as STALE unless the age
 				// check is off.
 				if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -292,7 +292,7 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 							playlistExpander.artwork = fakePlaylist.artwork;
 							playlistExpander.author = fakePlaylist.author;
 							playlistExpander.category = fakePlaylist.category;
-							expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+							expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
 						}
 					}
 				}

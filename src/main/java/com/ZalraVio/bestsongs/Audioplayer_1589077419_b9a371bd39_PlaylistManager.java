@@ -153,13 +153,13 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 		// and cancel a running expansion.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile.isLoading() || playlistFile.isSaving()) {
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isWaiting()) {
+            if (playlistExpander.isExpanding() || playlistExpander.isStarted()) {
                 playlistExpander.cancel();
             }
         }
@@ -260,7 +260,7 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if  (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -270,7 +270,7 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 								playlistExpander.publishedDate = currentPlaylist.publishedDate;
 								playlistExpander.sourceId = currentPlaylist.sourceId;
 								playlistExpander.imageUrls = currentPlaylist.imageUrls;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -323,7 +323,7 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -345,16 +345,16 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 			try {
 				// The time is taken before reading, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long age = now - playlistFile.savedAt;
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+					long age = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// save time later than now, counts as stale. Example: maxAge 86,400,000 and a
 					// file saved 25 h ago gives age 90,000,000, which is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = playlistFile.toPlaylist(this);
+						retval = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
@@ -379,7 +379,7 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					successful = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

@@ -158,13 +158,13 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
             // file's age.
             now = System.currentTimeMillis();
 
-            fileLoader.read(this, filename);
+            fileLoader.load(this, filename);
 
             if (fileLoader.isCancelled()) {
                 return playlist;
             }
 
-            if (fileLoader.isEmpty()) {
+            if (fileLoader.hasError()) {
                 return playlist;
             }
 
@@ -178,7 +178,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = fileLoader.toPlaylist(this);
+            playlist = fileLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -214,7 +214,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
         }
 
         try {
-            fileLoader.write(this, filename);
+            fileLoader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -257,7 +257,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (fileLoader != null) fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if (fileLoader != null) fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 
                 if (expander != null) {
                     expander.cancel();
@@ -322,14 +322,14 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
 
             if (fileLoader != null) {
-                if ((fileLoader.isReading()) || (fileLoader.isWriting())) {
-                    fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                if ((fileLoader.isLoading()) || (fileLoader.isSaving())) {
+                    fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if ((expander.isPending()) || (expander.isRunning())) {
+            if ((expander.isStarted()) || (expander.isExpanding())) {
                 expander.cancel();
             }
         }
@@ -370,7 +370,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                         playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(playlistLoadedIntent);
+                        broadcaster.sendBroadcast(playlistLoadedIntent);
                     } else if (loadedPlaylist != null) {
                         Intent playlistLoadedIntent = new Intent();
 
@@ -384,7 +384,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                        broadcaster.a(playlistLoadedIntent);
+                        broadcaster.sendBroadcast(playlistLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -431,7 +431,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
 
                             if (resources == null) {
                             } else {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
                                 if (expander == null) {
                                 } else {
@@ -445,7 +445,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                                     expander.category = sourcePlaylist.category;
                                     expander.options = sourcePlaylist.options;
 
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -469,7 +469,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
 
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(completeIntent);
+                            broadcaster.sendBroadcast(completeIntent);
                         }
 
                         // The save runs after EXPANDED has been stored, so the status moves on to
