@@ -29,7 +29,7 @@ final class AudioplayerActivity$17 implements InfoCallback {
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.infoPath = val$item.location;
         AudioplayerActivity.access$5100(this$0);
         // Set before showDialog(2), so dialog creation sees the flag.
         this$0.showingTrackInfo = true;

@@ -20,7 +20,7 @@ final class AudioplayerActivity$18 implements Runnable {
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        this$0.infoPath = val$item.location;
         AudioplayerActivity.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

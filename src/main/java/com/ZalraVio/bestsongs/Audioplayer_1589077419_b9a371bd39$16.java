@@ -15,7 +15,7 @@ final class Audioplayer_1589077419_b9a371bd39$16
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only message codes -3 and -1 are stored in lastMessage. Messages with any other code are
 		// dropped.

@@ -17,7 +17,7 @@ final class Audioplayer_1589078473_982e7a647f$16 implements Loader.LoadCallback 
 	}
 
 	@Override
-	public final void onError(String errorMessage, int statusCode) {
+	public final void onStatus(String errorMessage, int statusCode) {
 		// Only codes -3 and -1 keep the message; all other codes are ignored.
 		switch (statusCode) {
 		case -3:

@@ -11,7 +11,7 @@ final class Audioplayer_1589078473_982e7a647f$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
 		Audioplayer_1589078473_982e7a647f.access$5300(this.activity);
 		this.activity.detailTitle = this.item.title;
