@@ -12,6 +12,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -111,6 +114,29 @@ public class ScreenTest {
         AudioService service = Host.start(AudioService.class, play);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.player.isPlaying());
+    }
+
+    @Test
+    public void aBundledTrackIsFetchedUnderTheBaseAddressOrReportedMissing() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/audio/morning.mp3") ? 200 : 404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AudioplayerScreen activity = open();
+            item(activity, 0).performClick();
+            Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedService() != null);
+            assertEquals("http://localhost:18080/audio/morning.mp3",
+                    shadowOf(Host.app()).getNextStartedService().getStringExtra("com.ZalraVio.bestsongs.extra.SOURCE"));
+            item(activity, 1).performClick();
+            Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(Host.app().getString(R.string.track_not_found, "http://localhost:18080/audio/river.mp3"),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
