@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (autoplay_intent != null) {
             downloader.putExtra("com.ZalraVio.bestsongs.extra.AUTOPLAY_INTENT", autoplay_intent);
         }
-        downloader.putExtra("com.ZalraVio.bestsongs.extra.OVERWRITE", false);
+        downloader.putExtra("com.ZalraVio.bestsongs.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         downloader.putStringArrayListExtra("com.ZalraVio.bestsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
