@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -98,7 +99,7 @@ public class AudioCacheServiceTest {
         if (service != null) {
             service.onDestroy();
         }
-        android.support.v4.content.LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(broadcasts);
+        LocalBroadcastManager.getInstance(Host.app()).unregisterReceiver(broadcasts);
         server.stop(0);
     }
 
