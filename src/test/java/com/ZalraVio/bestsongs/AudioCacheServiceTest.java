@@ -375,12 +375,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c9PastTheSizeTheOldestCachedFileIsDeleted() {
+    public void c9PastTheSizeTheOldestCachedFileIsDeletedOrAnErrorTold() throws IOException {
         AudioCacheService cache = bind();
         String oldest = download(cache, "c9.mp3");
         String path = cache.getItemPath(oldest);
+        String next = download(cache, "c9next.mp3");
+        // The next oldest file can't be deleted: a folder that is not empty stands in its place
+        File blocked = new File(cache.getItemPath(next));
+        assertTrue(blocked.delete() && blocked.mkdir() && new File(blocked, "x").createNewFile());
         broadcasts.received.clear();
-        for (int i = 1; i < AudioCacheService.getDefaultCacheSize(); i++) {
+        for (int i = 2; i < AudioCacheService.getDefaultCacheSize(); i++) {
             cache.setItemFlag("http://127.0.0.1/c9/" + i, true);
         }
         assertTrue(cache.isCached(oldest));
@@ -390,6 +394,13 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(oldest));
-        assertTrue(cache.isCached("http://127.0.0.1/c9/1"));
+        assertTrue(cache.isCached("http://127.0.0.1/c9/2"));
+
+        cache.setItemFlag("http://127.0.0.1/c9/past", true);
+        Intent error = await(CACHE + "ERROR");
+        assertEquals(next, error.getStringExtra(EXTRA + "FILE"));
+        assertEquals(Host.app().getString(R.string.unable_to_delete_file, blocked.getPath()),
+                error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertFalse(cache.isCached(next));
     }
 }
