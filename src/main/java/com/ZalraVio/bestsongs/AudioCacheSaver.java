@@ -1,6 +1,8 @@
 package com.ZalraVio.bestsongs;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,12 +24,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.status_saving))
-                .build());
+        startForeground(NOTIFICATION_ID, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /// The notification of a service that writes a cache file. The channel is created by AudioCacheService.
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(context.getString(R.string.status_saving))
+                .build();
     }
 
     @Override

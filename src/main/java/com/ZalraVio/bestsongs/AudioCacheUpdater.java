@@ -2,7 +2,6 @@ package com.ZalraVio.bestsongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -26,11 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.status_saving))
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
