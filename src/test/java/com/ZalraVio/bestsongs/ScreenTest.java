@@ -87,7 +87,8 @@ public class ScreenTest {
     }
 
     private static AlertDialog awaitInfoDialog() {
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -167,9 +168,8 @@ public class ScreenTest {
         dialog.dismiss();
 
         item(activity, 1).performLongClick();
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog plain = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+        AlertDialog plain = awaitInfoDialog();
         assertEquals("Plain", shadowOf(plain).getTitle().toString());
         assertEquals(Host.app().getString(R.string.track_info, "", "", "", "", untagged), message(plain));
     }
