@@ -66,9 +66,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
     private void startForegroundNotification(Notification notification) {
         // Counts each download call that entered the foreground. The receivers decrease the count
-        // when such a download ends and stop the foreground at 0.
+        // when such a download ends, and download() when it returns early; at 0 the foreground stops.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+    private void stopForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /// Registers the AudioCacheMap for the specified filename, or unregisters it when the map is null.
@@ -742,7 +750,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     /**
      * Returns true when the uri is already pending, already cached with its file present, or
      * handed to FileDownloader. Returns false for an empty uri or unwritable storage. Every call
-     * that gets past the pending check increments foregroundCount.
+     * that gets past the pending check increments foregroundCount, and one that returns before
+     * handing the uri to FileDownloader decrements it again.
      */
     final public boolean download(final String uri, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent) {
         if (isPending(uri)) {
@@ -755,17 +764,22 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 .setContentText(notificationText)
                 .build();
         startForegroundNotification(notification);
-        if (currentMap == null || uri == null || uri.length() <= 0) return false;
+        if (currentMap == null || uri == null || uri.length() <= 0) {
+            stopForegroundNotification();
+            return false;
+        }
         // A cached flag alone is not enough. If the file is gone, the item is downloaded again.
         if (!overwrite && currentMap.isCached(uri)) {
             String path = currentMap.getFilePath(uri);
             if (new File(path).exists()) {
                 currentMap.setStatus(uri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(uri, path);
+                stopForegroundNotification();
                 return true;
             }
         }
         if (!StorageState.isWritable()) {
+            stopForegroundNotification();
             return false;
         }
         // QUEUED lets cancelDownload reach the item before the downloader reports DOWNLOADING.

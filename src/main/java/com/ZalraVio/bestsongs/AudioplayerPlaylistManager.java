@@ -317,6 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();

@@ -279,6 +279,7 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fakePlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -257,6 +257,7 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if  (resources != null) {

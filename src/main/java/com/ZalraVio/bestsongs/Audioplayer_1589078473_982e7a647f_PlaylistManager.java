@@ -424,6 +424,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (sourcePlaylist == null) {
                         } else {

@@ -188,10 +188,12 @@ public class AudioCacheServiceTest {
         broadcasts.received.clear();
         assertTrue(cache.download(uri, false, false, null));
         assertEquals(cache.getItemPath(uri), await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         // A cached flag without its file is downloaded again
         assertTrue(new File(cache.getItemPath(uri)).delete());
         download(cache, "c1b.mp3");
         assertTrue(new File(cache.getItemPath(uri)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         for (String[] fault : new String[][] {{"/missing", "404"}, {"/page", "text/html"}}) {
             broadcasts.received.clear();

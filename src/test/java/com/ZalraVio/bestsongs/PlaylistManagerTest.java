@@ -231,9 +231,14 @@ public class PlaylistManagerTest {
         int seen = broadcasts.received.size();
         Host.deliver(service, load("c.pl", 0));
         Host.deliver(service, expand("", false));
-        Host.idleUntil(() -> broadcasts.received.size() >= seen + 2);
-        assertEquals("CANCELLED_LOADING", broadcasts.received.get(seen).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", broadcasts.received.get(seen + 1).getStringExtra(EXTRA + "STATUS"));
+        Host.deliver(service, expand("", false));
+        Host.idleUntil(() -> broadcasts.received.size() >= seen + 3);
+        // Each cancelled request is reported once, so the third report is the second EXPAND's
+        String[] reported = {"CANCELLED_LOADING", "CANCELLED_EXPANDING", "CANCELLED_EXPANDING"};
+        for (int i = 0; i < reported.length; i++) {
+            assertEquals(reported[i], broadcasts.received.get(seen + i).getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
