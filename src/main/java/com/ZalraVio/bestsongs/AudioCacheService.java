@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private AudioCacheProvider.StatusListener listener;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     LocalBroadcastManager localBroadcastManager;
 
@@ -129,6 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         registerMap(filename, map);
         intent.putExtra("com.ZalraVio.bestsongs.extra.FILENAME", filename);
         saveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and above a service started this way must call startForeground soon after, or
         // the system stops it.
         ContextCompat.startForegroundService(this, intent);
@@ -392,8 +394,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ZalraVio.bestsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ZalraVio.bestsongs.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
-                if (!inCurrentKey && !currentMap.contains(fromUri)) return;
-                currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                // A download still pending from a previous key only releases its foreground share.
+                boolean inCurrentMap = inCurrentKey || currentMap.contains(fromUri);
+                if (!inCurrentMap && !isPending(fromUri)) return;
+                if (inCurrentMap) currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                 // Only a download that counted toward foregroundCount may decrease it, which is
                 // either one of the current key or one still pending.
                 if (inCurrentKey || isPending(fromUri)) {
@@ -415,14 +419,16 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ZalraVio.bestsongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ZalraVio.bestsongs.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0) return;
-                if (!inCurrentKey && !currentMap.contains(fromUri)) return;
-                currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                // A download still pending from a previous key only releases its foreground share.
+                boolean inCurrentMap = inCurrentKey || currentMap.contains(fromUri);
+                if (!inCurrentMap && !isPending(fromUri)) return;
+                if (inCurrentMap) currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 String errorMessage = intent.getStringExtra("com.ZalraVio.bestsongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.ZalraVio.bestsongs.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.ZalraVio.bestsongs.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.ZalraVio.bestsongs.extra.ERROR_MESSAGE", errorMessage);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 else {
@@ -562,9 +568,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 // outcome lets a later save of the same name run, and any queued load starts only
                 // after the save ends.
                 if (filename == null || !filename.equals(saveFilename)) return;
-                // The save time is recorded only when the saver confirms. hasUnsavedChanges
-                // compares it with lastChangeTime.
-                lastSaveTime = System.currentTimeMillis();
+                // The save time, recorded when the saver confirms, is when that save started, so a
+                // change made while it ran still counts as unsaved. hasUnsavedChanges compares it
+                // with lastChangeTime.
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ZalraVio.bestsongs.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -16,7 +16,7 @@ public class AudioService extends Service {
     private static final String ACTION_PLAY = "com.ZalraVio.bestsongs.AudioService.action.PLAY";
     private static final String EXTRA_SOURCE = "com.ZalraVio.bestsongs.extra.SOURCE";
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
     MediaPlayer player;
 
     static void onPlaylistLoaded(Playlist pl) {

@@ -99,6 +99,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -289,8 +291,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason for the failure: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader stopped without throwing.
+                        // The status gives the reason for the failure: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -347,8 +349,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (newPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding, not newPl.
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPl);
                         if (newPl != null)
                         {
                             Intent i = new Intent();

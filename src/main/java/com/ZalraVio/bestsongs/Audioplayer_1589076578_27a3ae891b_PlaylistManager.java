@@ -186,9 +186,10 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 				// and the playlist is FRESH.
 				long now = java.lang.System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// This returns null and leaves status at LOADING. The caller's cancel check or the
-				// NOT_LOADED broadcast reports the outcome.
+				// This returns null; a read error is stored as ERROR_LOADING. The caller's cancel
+				// check or the NOT_LOADED broadcast reports the outcome.
 				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+					if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - playlistStore.timestamp;
@@ -306,7 +307,7 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(fakePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -213,8 +213,8 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 						}
 						return;
 					} else { 
-						// Here status holds why nothing was loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the file reported failure.
+						// Here status holds why nothing was loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast
@@ -281,9 +281,7 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 						return;
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, before it is
-						// replaced as current.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -359,6 +357,8 @@ private static final String BROADCAST_PLAYLIST_EXPANDED = INTENT_ACTION_PREFIX +
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -141,7 +141,8 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled, the file is empty, the file is stale, or loading
-     * fails. Cancelled and empty files leave the status unchanged, so it stays LOADING.
+     * fails. A cancelled load leaves the status unchanged, so it stays LOADING; an empty file gives
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -165,6 +166,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
             }
 
             if (fileLoader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -458,7 +460,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent completeIntent = new Intent();

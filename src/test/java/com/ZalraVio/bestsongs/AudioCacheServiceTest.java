@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
         for (String[] fault : new String[][] {{"/missing", "404"}, {"/page", "text/html"}}) {
             broadcasts.received.clear();
             assertTrue(cache.download(base + fault[0], false, false, null));
-            String message = await(CACHE + "ERROR").getStringExtra(EXTRA + "FILE");
+            String message = await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(fault[1]));
             assertEquals(CacheItem.Status.ERROR, cache.getItem(base + fault[0]).status);
             assertFalse(cache.isCached(base + fault[0]));
@@ -374,6 +374,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, file.getStatus(uri));
         assertEquals(path, file.getFilePath(uri));
         assertFalse(cache.isAvailable(uri));
+
+        // One that fails after switchFile is told, and leaves the foreground
+        assertTrue(cache.download(base + "/missing", false, false, null));
+        fetch = shadowOf(Host.app()).getNextStartedService();
+        broadcasts.received.clear();
+        cache.switchFile("c8a");
+        Host.start(FileDownloader.class, fetch);
+        assertTrue(await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -173,7 +173,8 @@ public class PlaylistManagerTest {
         Host.app().openFileOutput("empty.pl", Context.MODE_PRIVATE).close();
         Intent reply = run(load("empty.pl", 0));
         assertEquals(broadcast("PLAYLIST_NOT_LOADED"), reply.getAction());
-        assertEquals("LOADING", reply.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", reply.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
     }
 
     @Test
@@ -184,6 +185,7 @@ public class PlaylistManagerTest {
         assertEquals(broadcast("PLAYLIST_EXPANDED"), reply.getAction());
         assertEquals(PlaylistStatus.EXPANDED, status());
         Playlist expanded = current();
+        assertTrue(AudioService.playlist == expanded);
         assertEquals("pl-7", expanded.id);
         assertEquals("Road trip", expanded.title);
         String[] copied = expanded.getMetadata();
