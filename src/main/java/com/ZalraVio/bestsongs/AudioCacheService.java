@@ -361,6 +361,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         serviceIntent.putExtra("com.ZalraVio.bestsongs.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                     }
+                    // One started before any cache key was selected has no cache to record it in
+                    else if (isPending(fromUri)) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
+                        }
+                        broadcastDownloaded(fromUri, toPath);
+                        stopForegroundNotification();
+                    }
                 }
                 return;
             }
@@ -739,6 +748,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         }
         if (markedNotFound) return;
         if (filename.equals(currentKey)) return;
+        // With no current key the merged items could not be saved, yet the file would be deleted.
+        if (currentKey.length() <= 0) return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.ZalraVio.bestsongs.extra.FILENAME", filename);
         intent.putExtra("com.ZalraVio.bestsongs.extra.MERGE_AND_DELETE", true);

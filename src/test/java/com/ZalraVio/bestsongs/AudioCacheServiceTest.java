@@ -346,16 +346,32 @@ public class AudioCacheServiceTest {
         assertTrue(Host.app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_c7none", false));
         cache.requestLoad("c7none");
         assertNull(shadowOf(Host.app()).peekNextStartedService());
+
+        // With no current key nothing is loaded, so no file is merged away
+        service.onDestroy();
+        Host.runStartedServices();
+        cache = bind();
+        cache.requestLoad("c7");
+        assertNull(shadowOf(Host.app()).peekNextStartedService());
     }
 
     @Test
     public void c8DownloadEndingAfterSwitchFileIsRecordedInItsCacheFile() throws IOException {
         AudioCacheService cache = bind();
+        // One started before any key is selected is told, and leaves the foreground
+        String first = base + "/audio/c8first.mp3";
+        assertTrue(cache.download(first, false, false, null));
+        Intent fetch = shadowOf(Host.app()).getNextStartedService();
         cache.switchFile("c8a");
         await(CACHE + "ERROR"); // no c8a file yet
+        Host.start(FileDownloader.class, fetch);
+        assertEquals(first, await(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        Host.runStartedServices();
+
         String uri = base + "/audio/c8.mp3";
         assertTrue(cache.download(uri, false, false, null));
-        Intent fetch = shadowOf(Host.app()).getNextStartedService();
+        fetch = shadowOf(Host.app()).getNextStartedService();
         broadcasts.received.clear();
         cache.switchFile("c8b");
         await(CACHE + "SAVED");
