@@ -1,13 +1,13 @@
 package com.ZalraVio.bestsongs;
 
 final class AudioplayerActivity$17 implements InfoCallback {
-    final AudioplayerActivity this$0;
-    final AudioItem val$item;
+    final AudioplayerActivity activity;
+    final AudioItem item;
 
     AudioplayerActivity$17(AudioplayerActivity activity,
                            AudioItem item) {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -16,24 +16,24 @@ final class AudioplayerActivity$17 implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.infoTitle = item.title;
         if (info != null) {
-            this$0.infoArtist = info.artist;
-            this$0.infoAlbum = info.album;
-            this$0.infoGenre = info.genre;
+            activity.infoArtist = info.artist;
+            activity.infoAlbum = info.album;
+            activity.infoGenre = info.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.location;
-        AudioplayerActivity.access$5100(this$0);
+        activity.infoComment = "";
+        activity.infoPath = item.location;
+        activity.fillMissingTrackInfo();
         // Set before showDialog(2), so dialog creation sees the flag.
-        this$0.showingTrackInfo = true;
-        AudioplayerActivity.access$5500(this$0);
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.discardTrackInfoDialog();
+        activity.showDialog(2);
     }
 }

@@ -16,39 +16,23 @@ public class AudioplayerActivity extends AudioplayerScreen {
     /** Set when the info fields are filled, so that dialog 2 shows them. */
     boolean showingTrackInfo;
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result) {
-        activity.onItemLoaded(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.fillMissingTrackInfo();
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.discardTrackInfoDialog();
-    }
-
-    private void onItemLoaded(AudioItem item, LoadResult result) {
+    void onItemLoaded(AudioItem item, LoadResult result) {
         playOrShow(result, loadErrorMessage);
         loadErrorMessage = null;
     }
 
-    private void fillMissingTrackInfo() {
+    void fillMissingTrackInfo() {
         infoArtist = infoArtist == null ? "" : infoArtist;
         infoAlbum = infoAlbum == null ? "" : infoAlbum;
         infoGenre = infoGenre == null ? "" : infoGenre;
     }
 
-    private void clearTrackInfo() {
+    void clearTrackInfo() {
         showingTrackInfo = false;
         infoTitle = infoArtist = infoAlbum = infoGenre = infoComment = infoPath = "";
     }
 
-    private void discardTrackInfoDialog() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

@@ -9,26 +9,26 @@ final class Audioplayer_1589077419_b9a371bd39$16
 {
 
 	@Override
-	public final void onLoaded(LoadResult loadresult)
+	public final void onLoaded(LoadResult result)
 	{
-		Audioplayer_1589077419_b9a371bd39.access$3300(outer, item, loadresult);
+		outer.onItemLoaded(item, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
-		// Only message codes -3 and -1 are stored in lastMessage. Messages with any other code are
-		// dropped.
-		if (i == -3 || i == -1)
+		// Only messages with NOT_FOUND and CANNOT_READ are stored in lastMessage. Messages with any
+		// other code are dropped.
+		if (code == Loader.NOT_FOUND || code == Loader.CANNOT_READ)
 		{
-			outer.lastMessage = s;
+			outer.lastMessage = message;
 		}
 	}
 
-	Audioplayer_1589077419_b9a371bd39$16(Audioplayer_1589077419_b9a371bd39 audioplayer_1589077419_b9a371bd39, AudioItem audioitem)
+	Audioplayer_1589077419_b9a371bd39$16(Audioplayer_1589077419_b9a371bd39 activity, AudioItem item)
 	{
-		outer = audioplayer_1589077419_b9a371bd39;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	final Audioplayer_1589077419_b9a371bd39 outer;

@@ -9,18 +9,18 @@ final class Audioplayer_1589077419_b9a371bd39$17
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1589077419_b9a371bd39.access$5300(outer);
+		outer.clearTrackInfo();
 		outer.infoTitle = item.title;
-		// A null trackinfo leaves artist, album and genre empty. Title and location always come
+		// A null info leaves artist, album and genre empty. Title and location always come
 		// from the item.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			outer.infoArtist = trackinfo.artist;
-			outer.infoAlbum = trackinfo.album;
-			outer.infoGenre = trackinfo.genre;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoGenre = info.genre;
 		} else
 		{
 			outer.infoArtist = "";
@@ -29,17 +29,17 @@ final class Audioplayer_1589077419_b9a371bd39$17
 		}
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1589077419_b9a371bd39.access$5100(outer);
+		outer.fillMissingTrackInfo();
 		// All info fields and trackInfoReady are set before showDialog(2).
 		outer.trackInfoReady = true;
-		Audioplayer_1589077419_b9a371bd39.access$5500(outer);
+		outer.discardTrackInfoDialog();
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1589077419_b9a371bd39$17(Audioplayer_1589077419_b9a371bd39 audioplayer_1589077419_b9a371bd39, AudioItem audioitem)
+	Audioplayer_1589077419_b9a371bd39$17(Audioplayer_1589077419_b9a371bd39 activity, AudioItem item)
 	{
-		outer = audioplayer_1589077419_b9a371bd39;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	final Audioplayer_1589077419_b9a371bd39 outer;

@@ -12,24 +12,24 @@ final class Audioplayer_1589077419_b9a371bd39$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1589077419_b9a371bd39.access$5300(outer);
+		outer.clearTrackInfo();
 		// Unlike the track-info callback, this call runs before the info fields are filled.
-		Audioplayer_1589077419_b9a371bd39.access$5500(outer);
+		outer.discardTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		Audioplayer_1589077419_b9a371bd39.access$5100(outer);
+		outer.fillMissingTrackInfo();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1589077419_b9a371bd39$18(Audioplayer_1589077419_b9a371bd39 audioplayer_1589077419_b9a371bd39, AudioItem audioitem)
+	Audioplayer_1589077419_b9a371bd39$18(Audioplayer_1589077419_b9a371bd39 activity, AudioItem item)
 	{
-		outer = audioplayer_1589077419_b9a371bd39;
-		item = audioitem;
+		outer = activity;
+		this.item = item;
 	}
 
 	final Audioplayer_1589077419_b9a371bd39 outer;

@@ -13,13 +13,12 @@ final class Audioplayer_1589077419_b9a371bd39$19
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audioplayer_1589077419_b9a371bd39$19(Audioplayer_1589077419_b9a371bd39 audioplayer_1589077419_b9a371bd39)
+	Audioplayer_1589077419_b9a371bd39$19(Audioplayer_1589077419_b9a371bd39 activity)
 	{
-		outer = audioplayer_1589077419_b9a371bd39;
+		outer = activity;
 	}
 
 	final Audioplayer_1589077419_b9a371bd39 outer;

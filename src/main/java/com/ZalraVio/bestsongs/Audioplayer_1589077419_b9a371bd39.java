@@ -16,39 +16,23 @@ public class Audioplayer_1589077419_b9a371bd39 extends AudioplayerScreen {
     /** Set when the info fields are filled, so that dialog 2 shows them. */
     boolean trackInfoReady;
 
-    static void access$3300(Audioplayer_1589077419_b9a371bd39 activity, AudioItem item, LoadResult result) {
-        activity.onItemLoaded(item, result);
-    }
-
-    static void access$5100(Audioplayer_1589077419_b9a371bd39 activity) {
-        activity.fillMissingTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1589077419_b9a371bd39 activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1589077419_b9a371bd39 activity) {
-        activity.discardTrackInfoDialog();
-    }
-
-    private void onItemLoaded(AudioItem item, LoadResult result) {
+    void onItemLoaded(AudioItem item, LoadResult result) {
         playOrShow(result, lastMessage);
         lastMessage = null;
     }
 
-    private void fillMissingTrackInfo() {
+    void fillMissingTrackInfo() {
         infoArtist = infoArtist == null ? "" : infoArtist;
         infoAlbum = infoAlbum == null ? "" : infoAlbum;
         infoGenre = infoGenre == null ? "" : infoGenre;
     }
 
-    private void clearTrackInfo() {
+    void clearTrackInfo() {
         trackInfoReady = false;
         infoTitle = infoArtist = infoAlbum = infoGenre = infoComment = infoLocation = "";
     }
 
-    private void discardTrackInfoDialog() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 

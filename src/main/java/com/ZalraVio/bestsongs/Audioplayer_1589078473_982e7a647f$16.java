@@ -12,16 +12,15 @@ final class Audioplayer_1589078473_982e7a647f$16 implements Loader.LoadCallback 
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audioplayer_1589078473_982e7a647f.access$3300(this.activity, this.item,
-				result);
+		this.activity.onItemLoaded(this.item, result);
 	}
 
 	@Override
 	public final void onStatus(String errorMessage, int statusCode) {
-		// Only codes -3 and -1 keep the message; all other codes are ignored.
+		// Only NOT_FOUND and CANNOT_READ keep the message; all other codes are ignored.
 		switch (statusCode) {
-		case -3:
-		case -1:
+		case Loader.NOT_FOUND:
+		case Loader.CANNOT_READ:
 			this.activity.lastErrorMessage = errorMessage;
 			return;
 		default:

@@ -13,7 +13,7 @@ final class Audioplayer_1589078473_982e7a647f$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.activity.removeDialog(3);
-		Audioplayer_1589078473_982e7a647f.access$5300(this.activity);
+		this.activity.clearTrackInfo();
 		this.activity.detailTitle = this.item.title;
 		if (info != null) {
 			this.activity.detailArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1589078473_982e7a647f$17 implements InfoCallback {
 		}
 		this.activity.detailComment = "";
 		this.activity.detailLocation = this.item.location;
-		Audioplayer_1589078473_982e7a647f.access$5100(this.activity);
+		this.activity.fillMissingTrackInfo();
 		// The flag is set before the dialog is shown.
 		this.activity.detailsRequested = true;
-		Audioplayer_1589078473_982e7a647f.access$5500(this.activity);
+		this.activity.discardTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

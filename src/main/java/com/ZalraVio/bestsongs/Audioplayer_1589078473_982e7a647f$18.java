@@ -13,15 +13,15 @@ final class Audioplayer_1589078473_982e7a647f$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1589078473_982e7a647f.access$5300(this.activity);
-		Audioplayer_1589078473_982e7a647f.access$5500(this.activity);
+		this.activity.clearTrackInfo();
+		this.activity.discardTrackInfoDialog();
 		this.activity.detailTitle = this.item.title;
 		this.activity.detailGenre = "";
 		this.activity.detailAlbum = "";
 		this.activity.detailArtist = "";
 		this.activity.detailComment = "";
 		this.activity.detailLocation = this.item.location;
-		Audioplayer_1589078473_982e7a647f.access$5100(this.activity);
+		this.activity.fillMissingTrackInfo();
 		this.activity.detailsRequested = true;
 		this.activity.showDialog(2);
 	}

@@ -13,6 +13,6 @@ final class Audioplayer_1589078473_982e7a647f$19 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

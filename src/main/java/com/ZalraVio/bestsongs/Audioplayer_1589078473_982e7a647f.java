@@ -16,39 +16,23 @@ public class Audioplayer_1589078473_982e7a647f extends AudioplayerScreen {
     /** Set when the info fields are filled, so that dialog 2 shows them. */
     boolean detailsRequested;
 
-    static void access$3300(Audioplayer_1589078473_982e7a647f activity, AudioItem item, LoadResult result) {
-        activity.onItemLoaded(item, result);
-    }
-
-    static void access$5100(Audioplayer_1589078473_982e7a647f activity) {
-        activity.fillMissingTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1589078473_982e7a647f activity) {
-        activity.clearTrackInfo();
-    }
-
-    static void access$5500(Audioplayer_1589078473_982e7a647f activity) {
-        activity.discardTrackInfoDialog();
-    }
-
-    private void onItemLoaded(AudioItem item, LoadResult result) {
+    void onItemLoaded(AudioItem item, LoadResult result) {
         playOrShow(result, lastErrorMessage);
         lastErrorMessage = null;
     }
 
-    private void fillMissingTrackInfo() {
+    void fillMissingTrackInfo() {
         detailArtist = detailArtist == null ? "" : detailArtist;
         detailAlbum = detailAlbum == null ? "" : detailAlbum;
         detailGenre = detailGenre == null ? "" : detailGenre;
     }
 
-    private void clearTrackInfo() {
+    void clearTrackInfo() {
         detailsRequested = false;
         detailTitle = detailArtist = detailAlbum = detailGenre = detailComment = detailLocation = "";
     }
 
-    private void discardTrackInfoDialog() {
+    void discardTrackInfoDialog() {
         removeDialog(2);
     }
 
