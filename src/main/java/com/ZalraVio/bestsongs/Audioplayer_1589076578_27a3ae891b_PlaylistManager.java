@@ -66,9 +66,9 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 		return PREFIX;
 	}
 
-	static Intent loadIntent(Context context, String s) {
-		Intent intent = new Intent(Audioplayer_1589076578_27a3ae891b_PlaylistManager.LOAD_ACTION, null, context, Audioplayer_1589076578_27a3ae891b_PlaylistManager.class);
-		intent.putExtra(FILENAME_EXTRA, s);
+	static Intent loadIntent(Context context, String filename) {
+		Intent intent = new Intent(LOAD_ACTION, null, context, Audioplayer_1589076578_27a3ae891b_PlaylistManager.class);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		// A max age of 0 turns off the freshness check in loadPlaylist, so this intent accepts a
 		// saved playlist of any age.
 		intent.putExtra(MAX_AGE_EXTRA, 0L);
@@ -76,10 +76,10 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		SharedPreferences pref = context.getSharedPreferences(Audioplayer_1589076578_27a3ae891b_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key reads as UNKNOWN. A stored string that is not a PlaylistStatus name makes
 		// valueOf throw IllegalArgumentException.
-		return (pref == null) || !pref.contains(Audioplayer_1589076578_27a3ae891b_PlaylistManager.STATUS_KEY) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(pref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+		return (pref == null) || !pref.contains(STATUS_KEY) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(pref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -96,16 +96,16 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	private void broadcastError(String s, String s2) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
-		if (s != null) {
-			intent.putExtra(FILENAME_EXTRA, s);
+		if (filename != null) {
+			intent.putExtra(FILENAME_EXTRA, filename);
 		}
-		if (s2 != null) {
-			intent.putExtra(PLAYLIST_ID_EXTRA, s2);
+		if (playlistId != null) {
+			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -184,7 +184,7 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 				// The time is taken before load(), so age counts from the start of loading. For
 				// example, with maxAge 86400000 and a timestamp 7200000 ms earlier, age is 7200000
 				// and the playlist is FRESH.
-				long now = java.lang.System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// This returns null; a read error is stored as ERROR_LOADING. The caller's cancel
 				// check or the NOT_LOADED broadcast reports the outcome.
@@ -213,7 +213,7 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 	}
 
 	@Override
-	protected void onHandleIntent(android.content.Intent intent) {
+	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (LOAD_ACTION.equals(action)) {

@@ -51,7 +51,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
 
     public static final String ACTION_PLAYLIST_EXPANDED = "com.ZalraVio.bestsongs.Audioplayer_1589078473_982e7a647f.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    public static final String ACTION_EXPANDER_ERROR
+    public static final String ACTION_ERROR
             = "com.ZalraVio.bestsongs.Audioplayer_1589078473_982e7a647f.PlaylistManager.broadcast.ERROR";
 
     public static final String ACTION_PLAYLIST_LOADED = "com.ZalraVio.bestsongs.Audioplayer_1589078473_982e7a647f.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -89,13 +89,13 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589078473_982e7a647f_PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1589078473_982e7a647f_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -269,7 +269,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
 
-        intent.setAction(ACTION_EXPANDER_ERROR);
+        intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
 
@@ -365,14 +365,14 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
-                        Intent playlistLoadedIntent = new Intent();
+                        Intent playlistNotLoadedIntent = new Intent();
 
-                        playlistLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.sendBroadcast(playlistLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     } else if (loadedPlaylist != null) {
                         Intent playlistLoadedIntent = new Intent();
 
@@ -403,7 +403,7 @@ public class Audioplayer_1589078473_982e7a647f_PlaylistManager extends IntentSer
 
                 // Expansion always starts from the playlist last loaded, expanded or set; with
                 // none, it fails at once.
-                sourcePlaylist = Audioplayer_1589078473_982e7a647f_PlaylistManager.currentPlaylist;
+                sourcePlaylist = currentPlaylist;
 
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
