@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentKey, currentMap);
         }
     }
@@ -627,8 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.ZalraVio.bestsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the source uri that FileDownloaderReceiver put there when forwarding,
                 // not a cache file name.
-                String filename = intent.getStringExtra("com.ZalraVio.bestsongs.extra.KEY");
-                if (filename == null || filename.length() <= 0) return;
+                String uri = intent.getStringExtra("com.ZalraVio.bestsongs.extra.KEY");
+                if (uri == null || uri.length() <= 0) return;
                 String newPath = intent.getStringExtra("com.ZalraVio.bestsongs.extra.PATH");
                 if (intent.getBooleanExtra("com.ZalraVio.bestsongs.extra.AUTOPLAY", false)) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalraVio.bestsongs.extra.AUTOPLAY_INTENT");
@@ -638,15 +637,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
                 // DOWNLOADED is broadcast either way. Only a uri still pending here releases its
                 // share of foregroundCount.
-                if (isPending(filename)) {
+                if (isPending(uri)) {
                     // Broadcast before decreasing foregroundCount
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(filename, newPath);
+                    broadcastDownloaded(uri, newPath);
                     foregroundCount--;
                     if (foregroundCount <= 0) {
                         foregroundCount = 0;
@@ -655,15 +654,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     }
                 }
                 else {
-                    broadcastDownloaded(filename, newPath);
+                    broadcastDownloaded(uri, newPath);
                 }
             }
             if ("com.ZalraVio.bestsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.ZalraVio.bestsongs.extra.KEY");
-                if (filename == null || filename.length() <= 0) return;
-                if (isPending(filename)) {
+                String uri = intent.getStringExtra("com.ZalraVio.bestsongs.extra.KEY");
+                if (uri == null || uri.length() <= 0) return;
+                if (isPending(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -677,11 +676,11 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             }
             if ("com.ZalraVio.bestsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.ZalraVio.bestsongs.extra.KEY");
-                if (filename == null || filename.length() <= 0) return;
-                if (isPending(filename)) {
+                String uri = intent.getStringExtra("com.ZalraVio.bestsongs.extra.KEY");
+                if (uri == null || uri.length() <= 0) return;
+                if (isPending(uri)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1104,7 +1103,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     intent.getParcelableExtra("com.ZalraVio.bestsongs.extra.AUTOPLAY_INTENT")
             );
         }
-        else if (action.equals(("com.ZalraVio.bestsongs.AudioCache.action.DELETE"))) {
+        else if (action.equals("com.ZalraVio.bestsongs.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.ZalraVio.bestsongs.extra.FROM_URI"));
         }
         // With START_NOT_STICKY the system does not restart the service after killing its process.
