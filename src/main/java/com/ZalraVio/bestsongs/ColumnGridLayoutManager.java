@@ -49,12 +49,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
             // The reference column width is the screen width split into the current span count.
             int columnWidth = (ScreenUtils.getScreenWidth(context) / spanCount);
-            int targetItemWidth;
+            int smallestDifference;
             int currentDifference = 0;
             int newSpanCount = spanCount;
             int lastDifference = Integer.MAX_VALUE;
 
-            targetItemWidth = Integer.MAX_VALUE;
+            smallestDifference = Integer.MAX_VALUE;
             spanCountOffset = 0;
 
             // Try up to nine larger span counts and keep the one whose column width is closest to the reference width
@@ -62,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 currentDifference = width / (spanCount + spanCountOffset);
                 currentDifference = Math.abs(currentDifference - columnWidth);
 
-                if (currentDifference < targetItemWidth) {
-                    targetItemWidth = currentDifference;
+                if (currentDifference < smallestDifference) {
+                    smallestDifference = currentDifference;
                     newSpanCount = spanCount + spanCountOffset;
                 } else if (currentDifference > lastDifference) {
                     return newSpanCount;
@@ -76,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return newSpanCount;
         }
-
-        recyclerView.getWidth();
 
         return spanCount;
     }
@@ -117,19 +115,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view;
-            final int SDK_INT = Build.VERSION.SDK_INT;
-            final RecyclerView theView;
-
-            theView = recyclerView;
-            view = theView;
-
             // The listener removes itself first so it runs only once. removeOnGlobalLayoutListener
             // exists only from API 16, so older versions use the earlier name.
-            if (SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
