@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** C1-C9: AudioCacheService started and bound as Android does, its helper services run by the host. */
+/** AudioCacheService started and bound as Android does, its helper services run by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String EXTRA = "com.ZalraVio.bestsongs.extra.";
@@ -57,7 +57,8 @@ public class AudioCacheServiceTest {
         }
         // The device's part: mounted external storage and no cache maps left in this process
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String name : new String[] {"c5", "c6a", "c6b", "c7", "c7old", "c7none", "c8a", "c8b"}) {
+        for (String name : new String[] {"saveLoad", "switchA", "switchB", "merge", "mergeOld", "mergeNone", "updateA",
+                "updateB"}) {
             AudioCacheService.registerMap(name, null);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -150,8 +151,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c1DownloadIntentFetchesIntoTheCacheWithProgressAndAutoplay() throws IOException {
-        String uri = base + "/audio/c1.mp3";
+    public void downloadIntentFetchesIntoTheCacheWithProgressAndAutoplay() throws IOException {
+        String uri = base + "/audio/download.mp3";
         PendingIntent autoplay = PendingIntent.getBroadcast(Host.app(), 0, new Intent("test.AUTOPLAY"),
                 PendingIntent.FLAG_IMMUTABLE);
         Intent intent = cacheIntent("DOWNLOAD");
@@ -182,16 +183,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c1AlreadyInCacheOnlyWithItsFileAndErrorsOfHttpAndContentType() {
+    public void alreadyInCacheOnlyWithItsFileAndErrorsOfHttpAndContentType() {
         AudioCacheService cache = bind();
-        String uri = download(cache, "c1b.mp3");
+        String uri = download(cache, "cached.mp3");
         broadcasts.received.clear();
         assertTrue(cache.download(uri, false, false, null));
         assertEquals(cache.getItemPath(uri), await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(cache).isForegroundStopped());
         // A cached flag without its file is downloaded again
         assertTrue(new File(cache.getItemPath(uri)).delete());
-        download(cache, "c1b.mp3");
+        download(cache, "cached.mp3");
         assertTrue(new File(cache.getItemPath(uri)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
@@ -207,9 +208,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c2CancelStopsTheRunningDownloadAndLeavesNoFile() {
+    public void cancelStopsTheRunningDownloadAndLeavesNoFile() {
         AudioCacheService cache = bind();
-        String uri = base + "/slow/c2.mp3";
+        String uri = base + "/slow/cancel.mp3";
         assertTrue(cache.download(uri, false, false, null));
         await(CACHE + "DOWNLOADING");
         cache.cancelDownload(uri);
@@ -220,8 +221,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c3DeleteIntentRemovesTheCachedFile() {
-        String uri = download(bind(), "c3.mp3");
+    public void deleteIntentRemovesTheCachedFile() {
+        String uri = download(bind(), "delete.mp3");
         String path = service.getItemPath(uri);
         Intent intent = cacheIntent("DELETE");
         intent.putExtra(EXTRA + "FROM_URI", uri);
@@ -235,14 +236,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c4BinderQueriesAndSettersWorkOnTheCurrentMap() {
+    public void binderQueriesAndSettersWorkOnTheCurrentMap() {
         AudioCacheService cache = bind();
-        String uri = download(cache, "c4.mp3");
+        String uri = download(cache, "binder.mp3");
         assertTrue(cache.isAvailable(uri));
         assertEquals(new File(cache.getCachePath(), cache.getItemFileName(uri)).getPath(), cache.getItemPath(uri));
         assertTrue(cache.getItemFileName(uri).endsWith(".mp3"));
 
-        String other = "http://127.0.0.1/c4/other.mp3";
+        String other = "http://127.0.0.1/binder/other.mp3";
         assertFalse(cache.isAvailable(other));
         assertEquals("", cache.getItem(other).uri);
         broadcasts.received.clear();
@@ -263,117 +264,117 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c5SaveOnlyIfChangedThenLoadBackAndMissingFile() throws IOException {
+    public void saveOnlyIfChangedThenLoadBackAndMissingFile() throws IOException {
         AudioCacheService cache = bind();
-        cache.switchFile("c5");
-        await(CACHE + "ERROR"); // no c5 file yet
+        cache.switchFile("saveLoad");
+        await(CACHE + "ERROR"); // no saveLoad file yet
         Intent onlyIfChanged = cacheIntent("SAVE_CACHE");
         onlyIfChanged.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         Host.deliver(cache, onlyIfChanged);
         assertNull(shadowOf(Host.app()).peekNextStartedService());
 
-        String uri = "http://127.0.0.1/c5.mp3";
+        String uri = "http://127.0.0.1/saveLoad.mp3";
         cache.setItemStatusAndSize(uri, 1234, CacheItem.Status.DOWNLOADED);
         cache.setItemFlag(uri, true);
         broadcasts.received.clear();
         Host.deliver(cache, onlyIfChanged);
-        assertEquals("c5", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(1234, readFile("c5").getItem(uri).size);
+        assertEquals("saveLoad", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(1234, readFile("saveLoad").getItem(uri).size);
         Host.deliver(cache, onlyIfChanged);
         assertNull(shadowOf(Host.app()).peekNextStartedService());
 
-        AudioCacheMap saved = AudioCacheService.getMap("c5");
+        AudioCacheMap saved = AudioCacheService.getMap("saveLoad");
         broadcasts.received.clear();
         Host.deliver(cache, cacheIntent("LOAD_CACHE"));
-        assertEquals("c5", await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
-        assertNotEquals(saved, AudioCacheService.getMap("c5"));
+        assertEquals("saveLoad", await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertNotEquals(saved, AudioCacheService.getMap("saveLoad"));
         assertEquals(1234, cache.getItem(uri).size);
         assertTrue(cache.isCached(uri));
 
         broadcasts.received.clear();
         Intent missing = cacheIntent("LOAD_CACHE");
-        missing.putExtra(EXTRA + "FILENAME", "c5-none");
+        missing.putExtra(EXTRA + "FILENAME", "saveLoad-none");
         Host.deliver(cache, missing);
         await(CACHE + "ERROR");
     }
 
     @Test
-    public void c6SwitchFileSavesTheCurrentCacheAndSelectsANewOneAndBack() throws IOException {
+    public void switchFileSavesTheCurrentCacheAndSelectsANewOneAndBack() throws IOException {
         AudioCacheService cache = bind();
-        cache.switchFile("c6a");
-        await(CACHE + "ERROR"); // no c6a file yet
-        String uri = "http://127.0.0.1/c6.mp3";
+        cache.switchFile("switchA");
+        await(CACHE + "ERROR"); // no switchA file yet
+        String uri = "http://127.0.0.1/switch.mp3";
         cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
         broadcasts.received.clear();
-        cache.switchFile("c6b");
-        assertEquals("c6a", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(CacheItem.Status.DOWNLOADED, readFile("c6a").getStatus(uri));
+        cache.switchFile("switchB");
+        assertEquals("switchA", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.Status.DOWNLOADED, readFile("switchA").getStatus(uri));
         assertFalse(cache.isAvailable(uri));
 
         broadcasts.received.clear();
-        cache.switchFile("c6a");
-        assertEquals("c6b", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        cache.switchFile("switchA");
+        assertEquals("switchB", await(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri).status);
     }
 
     @Test
-    public void c7RequestLoadMergesDeletesAndMarksTheFileAndMarksAMissingOne() {
+    public void requestLoadMergesDeletesAndMarksTheFileAndMarksAMissingOne() {
         AudioCacheService cache = bind();
-        cache.switchFile("c7old");
-        await(CACHE + "ERROR"); // no c7old file yet
-        String old = "http://127.0.0.1/c7old.mp3";
+        cache.switchFile("mergeOld");
+        await(CACHE + "ERROR"); // no mergeOld file yet
+        String old = "http://127.0.0.1/mergeOld.mp3";
         cache.setItemStatus(old, CacheItem.Status.DOWNLOADED);
-        cache.switchFile("c7");
+        cache.switchFile("merge");
         await(SAVER + "SAVED");
-        String current = "http://127.0.0.1/c7.mp3";
+        String current = "http://127.0.0.1/merge.mp3";
         cache.setItemStatus(current, CacheItem.Status.QUEUED);
         assertFalse(cache.isAvailable(old));
-        AudioCacheService.registerMap("c7old", null); // as in a new process
+        AudioCacheService.registerMap("mergeOld", null); // as in a new process
 
         broadcasts.received.clear();
-        cache.requestLoad("c7old");
-        assertEquals("c7old", await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        cache.requestLoad("mergeOld");
+        assertEquals("mergeOld", await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(old).status);
         assertEquals(CacheItem.Status.QUEUED, cache.getItem(current).status);
-        Host.idleUntil(() -> !Host.app().getFileStreamPath("c7old").exists());
-        assertNull(AudioCacheService.getMap("c7old"));
-        cache.requestLoad("c7old");
+        Host.idleUntil(() -> !Host.app().getFileStreamPath("mergeOld").exists());
+        assertNull(AudioCacheService.getMap("mergeOld"));
+        cache.requestLoad("mergeOld");
         assertNull(shadowOf(Host.app()).peekNextStartedService());
 
         broadcasts.received.clear();
-        cache.requestLoad("c7none");
+        cache.requestLoad("mergeNone");
         await(LOADER + "FILE_NOT_FOUND");
-        assertTrue(Host.app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_c7none", false));
-        cache.requestLoad("c7none");
+        assertTrue(Host.app().getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_mergeNone", false));
+        cache.requestLoad("mergeNone");
         assertNull(shadowOf(Host.app()).peekNextStartedService());
 
         // With no current key nothing is loaded, so no file is merged away
         service.onDestroy();
         Host.runStartedServices();
         cache = bind();
-        cache.requestLoad("c7");
+        cache.requestLoad("merge");
         assertNull(shadowOf(Host.app()).peekNextStartedService());
     }
 
     @Test
-    public void c8DownloadEndingAfterSwitchFileIsRecordedInItsCacheFile() throws IOException {
+    public void downloadEndingAfterSwitchFileIsRecordedInItsCacheFile() throws IOException {
         AudioCacheService cache = bind();
         // One started before any key is selected is told, and leaves the foreground
-        String first = base + "/audio/c8first.mp3";
+        String first = base + "/audio/updateFirst.mp3";
         assertTrue(cache.download(first, false, false, null));
         Intent fetch = shadowOf(Host.app()).getNextStartedService();
-        cache.switchFile("c8a");
-        await(CACHE + "ERROR"); // no c8a file yet
+        cache.switchFile("updateA");
+        await(CACHE + "ERROR"); // no updateA file yet
         Host.start(FileDownloader.class, fetch);
         assertEquals(first, await(CACHE + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(shadowOf(cache).isForegroundStopped());
         Host.runStartedServices();
 
-        String uri = base + "/audio/c8.mp3";
+        String uri = base + "/audio/update.mp3";
         assertTrue(cache.download(uri, false, false, null));
         fetch = shadowOf(Host.app()).getNextStartedService();
         broadcasts.received.clear();
-        cache.switchFile("c8b");
+        cache.switchFile("updateB");
         await(CACHE + "SAVED");
         Host.start(FileDownloader.class, fetch);
 
@@ -385,7 +386,7 @@ public class AudioCacheServiceTest {
         String path = saved.getStringExtra(EXTRA + "PATH");
         assertEquals(path, done.getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
-        AudioCacheMap file = readFile("c8a");
+        AudioCacheMap file = readFile("updateA");
         assertTrue(file.isCached(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, file.getStatus(uri));
         assertEquals(path, file.getFilePath(uri));
@@ -395,35 +396,35 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(base + "/missing", false, false, null));
         fetch = shadowOf(Host.app()).getNextStartedService();
         broadcasts.received.clear();
-        cache.switchFile("c8a");
+        cache.switchFile("updateA");
         Host.start(FileDownloader.class, fetch);
         assertTrue(await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
-    public void c9PastTheSizeTheOldestCachedFileIsDeletedOrAnErrorTold() throws IOException {
+    public void pastTheSizeTheOldestCachedFileIsDeletedOrAnErrorTold() throws IOException {
         AudioCacheService cache = bind();
-        String oldest = download(cache, "c9.mp3");
+        String oldest = download(cache, "size.mp3");
         String path = cache.getItemPath(oldest);
-        String next = download(cache, "c9next.mp3");
+        String next = download(cache, "sizeNext.mp3");
         // The next oldest file can't be deleted: a folder that is not empty stands in its place
         File blocked = new File(cache.getItemPath(next));
         assertTrue(blocked.delete() && blocked.mkdir() && new File(blocked, "x").createNewFile());
         broadcasts.received.clear();
         for (int i = 2; i < AudioCacheService.getDefaultCacheSize(); i++) {
-            cache.setItemFlag("http://127.0.0.1/c9/" + i, true);
+            cache.setItemFlag("http://127.0.0.1/size/" + i, true);
         }
         assertTrue(cache.isCached(oldest));
-        cache.setItemFlag("http://127.0.0.1/c9/last", true);
+        cache.setItemFlag("http://127.0.0.1/size/last", true);
         Intent deleted = await(CACHE + "DELETED");
         assertEquals(oldest, deleted.getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, deleted.getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(oldest));
-        assertTrue(cache.isCached("http://127.0.0.1/c9/2"));
+        assertTrue(cache.isCached("http://127.0.0.1/size/2"));
 
-        cache.setItemFlag("http://127.0.0.1/c9/past", true);
+        cache.setItemFlag("http://127.0.0.1/size/past", true);
         Intent error = await(CACHE + "ERROR");
         assertEquals(next, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(Host.app().getString(R.string.unable_to_delete_file, blocked.getPath()),

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** G1: the span count of a screen's list, on a phone and on a tablet. */
+/** The span count of a screen's list, on a phone and on a tablet. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
     private RecyclerView list;

@@ -20,7 +20,10 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** P1-P5 for each of the four playlist managers, each run through the service's intents. */
+/**
+ * LOAD, EXPAND, SAVE, CANCEL and the status queries of each of the four playlist managers, each run
+ * through the service's intents.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.ZalraVio.bestsongs.PlaylistManager.extra.";

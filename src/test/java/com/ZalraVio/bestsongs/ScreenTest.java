@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** S1-S6 for each of the three player screens, started as Android starts them. */
+/** Each of the three player screens, started as Android starts them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @Parameters(name = "{0}")
