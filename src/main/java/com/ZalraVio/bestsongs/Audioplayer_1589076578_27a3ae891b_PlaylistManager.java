@@ -259,13 +259,13 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on whatever playlist was last loaded, expanded or set.
-				Playlist fakePlaylist = currentPlaylist;
-				if (fakePlaylist == null) {
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = fakePlaylist.id;
+				String playlistId = sourcePlaylist.id;
 				Playlist expandedPlaylist = null;
 				// Each of the four extras must name a string-array resource. A missing extra gives
 				// 0.
@@ -279,21 +279,21 @@ public class Audioplayer_1589076578_27a3ae891b_PlaylistManager extends IntentSer
 				boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(SAVE_AFTER_EXPAND_EXTRA, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, fakePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(fakePlaylist.id, fakePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (playlistExpander != null) {
 							String[] expandedFiles = resources.getStringArray(files);
 							String[] expandedTitles = resources.getStringArray(titles);
 							String[] expandedDescriptions = resources.getStringArray(descriptions);
 							String[] expandedTrackTypes = resources.getStringArray(trackTypes);
-							playlistExpander.description = fakePlaylist.description;
-							playlistExpander.artwork = fakePlaylist.artwork;
-							playlistExpander.author = fakePlaylist.author;
-							playlistExpander.category = fakePlaylist.category;
+							playlistExpander.description = sourcePlaylist.description;
+							playlistExpander.artwork = sourcePlaylist.artwork;
+							playlistExpander.author = sourcePlaylist.author;
+							playlistExpander.category = sourcePlaylist.category;
 							expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).getPlaylist();
 						}
 					}
